@@ -1,0 +1,93 @@
+package app.ads
+
+import android.animation.ValueAnimator
+import android.content.Intent
+import android.database.sqlite.SQLiteCantOpenDatabaseException
+
+import com.github.shadowsocks.database.PrivateDatabase
+import com.github.shadowsocks.database.Profile
+import com.elridex.arrowvpn.ui.MainActivity
+
+import java.io.IOException
+import java.sql.SQLException
+
+import databinding.MainBinding
+import db.a_2
+import j3.c_2
+import ads.AdCache
+import manager.Logger
+import ads.SharedPrefs
+
+/**
+ * Mode 1 finishes a connect and mode 2 a disconnect. Any other mode only draws progress.
+ */
+class ConnectAnimationListener(private val binding: MainBinding,private val mode:Int,val activity:MainActivity):ValueAnimator.AnimatorUpdateListener {
+
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        val progress = animation.animatedValue as Float
+        // In mode 2 the bar runs from full to empty.
+        binding.progressView.setProgress(if (mode == 2)1-progress else progress)
+        // The connect or disconnect steps run only once progress reaches 1.
+        if (progress >= 1) {
+            if (mode == 1) {
+                activity.connectState=1
+                // A database that cannot open is rethrown as IOException. Other SQL errors fall
+                // back to an empty list.
+                val list = try {
+                    PrivateDatabase.p().b()
+                } catch (e: SQLiteCantOpenDatabaseException) {
+                    throw IOException(e)
+                } catch (e: SQLException) {
+                    a_2.a.g(e)
+                    null
+                }
+                val servers = list ?: ArrayList()
+                // A null getInstance() makes the Int cast throw, and an index outside serverList
+                // throws too.
+                val selectVpn = SharedPrefs.getInstance()?.getValue("newselect", 0) as Int
+                val selectVpnInfo = AdCache.serverList[selectVpn]
+                Logger.d("本地获取IP:"+selectVpnInfo.host)
+
+                // A server is matched by host. If none matches, a new profile is stored and q is
+                // set from what c() returns.
+                var serverConfig = servers.find { it.s == selectVpnInfo.host }
+                if (serverConfig == null) {
+                    serverConfig = Profile()
+                    serverConfig.r = selectVpnInfo.password ?: ""
+                    serverConfig.c(selectVpnInfo.host ?: "")
+                    serverConfig.t = selectVpnInfo.name
+                    serverConfig.h(selectVpnInfo.method ?: "")
+                    serverConfig.f(selectVpnInfo.plugin ?: "")
+                    serverConfig.q = 0L
+                    serverConfig.J = PrivateDatabase.p().f() ?: 0L
+                    serverConfig.q = PrivateDatabase.p().c(serverConfig)
+                }
+                var profileById = try {
+                    PrivateDatabase.p().g(serverConfig.q)
+                } catch (e: SQLiteCantOpenDatabaseException) {
+                    throw IOException(e)
+                } catch (e: SQLException) {
+                    a_2.a.g(e)
+                    null
+                }
+                // If the lookup fails, a blank profile is stored and used in its place.
+                if (profileById == null) {
+                    profileById = Profile()
+                    profileById.q = 0L
+                    profileById.J = PrivateDatabase.p().f() ?: 0L
+                    profileById.q = PrivateDatabase.p().c(profileById)
+                }
+                r3.a_2.a_5.h(profileById.q)
+                c_2.a_5.i()
+
+                Logger.d("当前连接的IP:" +serverConfig.s)
+                activity.updateConnectState(3)
+            } else if (mode == 2) {
+                activity.connectState=2
+                c_2.a_5.b().sendBroadcast(Intent("com.github.shadowsocks.CLOSE")
+                    .setPackage(c_2.a_5.b().packageName))
+                activity.updateConnectState()
+            }
+        }
+    }
+}

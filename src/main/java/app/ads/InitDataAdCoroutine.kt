@@ -1,0 +1,21 @@
+package app.ads
+
+import com.elridex.arrowvpn.ui.MainActivity
+
+import kotlinx.coroutines.delay
+
+import ads.AdManager
+import manager.loadAd
+
+suspend fun MainActivity.initDataAd() {
+    // Poll once a second until the ads are ready
+    while (!isAdInitialized) {
+        delay(1000L)
+        if (AdManager.isInitialized()) {
+            isAdInitialized = true
+        } else {
+            // Each second without initialization starts another Main placement load.
+            loadAd(AdManager.AdPlacement.Main, NativeAdLoadedHandler(this))
+        }
+    }
+}
