@@ -6,6 +6,7 @@ import coroutinesupport.dispatchUncaughtException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted as interceptedContinuation
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
@@ -117,7 +118,7 @@ public fun CoroutineContext.handleCoroutineException(exception: Throwable) {
  */
 @Suppress("UNCHECKED_CAST")
 public fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    (this as? ContinuationImpl)?.intercepted() ?: this
+    (this as? ContinuationImpl)?.interceptedContinuation() ?: this
 
 public fun <T> lazy(initializer: () -> T): Lazy<T> =
     kotlin.lazy(initializer)

@@ -12,8 +12,8 @@ import java.io.IOException
 import java.sql.SQLException
 
 import databinding.MainBinding
-import db.a_2
-import j3.c_2
+import core.ServiceController
+import db.Log2
 import ads.AdCache
 import manager.Logger
 import ads.SharedPrefs
@@ -38,23 +38,22 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                 } catch (e: SQLiteCantOpenDatabaseException) {
                     throw IOException(e)
                 } catch (e: SQLException) {
-                    a_2.a.g(e)
+                    Log2.warn(e)
                     null
                 }
                 val servers = list ?: ArrayList()
-                // A null getInstance() makes the Int cast throw, and an index outside serverList
-                // throws too.
-                val selectVpn = SharedPrefs.getInstance()?.getValue("newselect", 0) as Int
-                val selectVpnInfo = AdCache.serverList[selectVpn]
-                Logger.d("本地获取IP:"+selectVpnInfo.host)
+                // An index outside the server list throws.
+                val selectVpn = SharedPrefs.get("newselect", 0)
+                val selectVpnInfo = AdCache.cachedAds[selectVpn]
+                Logger.d("本地获取IP:"+selectVpnInfo.ip)
 
                 // A server is matched by host. If none matches, a new profile is stored and q is
                 // set from what c() returns.
-                var serverConfig = servers.find { it.s == selectVpnInfo.host }
+                var serverConfig = servers.find { it.s == selectVpnInfo.ip }
                 if (serverConfig == null) {
                     serverConfig = Profile()
                     serverConfig.r = selectVpnInfo.password ?: ""
-                    serverConfig.c(selectVpnInfo.host ?: "")
+                    serverConfig.c(selectVpnInfo.ip ?: "")
                     serverConfig.t = selectVpnInfo.name
                     serverConfig.h(selectVpnInfo.method ?: "")
                     serverConfig.f(selectVpnInfo.plugin ?: "")
@@ -67,7 +66,7 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                 } catch (e: SQLiteCantOpenDatabaseException) {
                     throw IOException(e)
                 } catch (e: SQLException) {
-                    a_2.a.g(e)
+                    Log2.warn(e)
                     null
                 }
                 // If the lookup fails, a blank profile is stored and used in its place.
@@ -77,15 +76,15 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                     profileById.J = PrivateDatabase.p().f() ?: 0L
                     profileById.q = PrivateDatabase.p().c(profileById)
                 }
-                r3.a_2.a_5.h(profileById.q)
-                c_2.a_5.i()
+                ServiceController.switchProfile(profileById.q)
+                ServiceController.startService()
 
                 Logger.d("当前连接的IP:" +serverConfig.s)
                 activity.updateConnectState(3)
             } else if (mode == 2) {
                 activity.connectState=2
-                c_2.a_5.b().sendBroadcast(Intent("com.github.shadowsocks.CLOSE")
-                    .setPackage(c_2.a_5.b().packageName))
+                ServiceController.app.sendBroadcast(Intent("com.github.shadowsocks.CLOSE")
+                    .setPackage(ServiceController.app.packageName))
                 activity.updateConnectState()
             }
         }

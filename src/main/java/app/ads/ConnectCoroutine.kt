@@ -4,7 +4,7 @@ import com.elridex.arrowvpn.ui.MainActivity
 
 import ads.AdCache
 import vpn.SequenceCallback
-import vpn.firstSequenceVpn
+import ext.firstSequenceVpn
 
 suspend fun MainActivity.connectCoroutine(){
     val nodeList= AdCache.nodeList

@@ -5,7 +5,7 @@ import com.elridex.arrowvpn.ui.MainActivity
 import kotlinx.coroutines.delay
 
 import ads.AdManager
-import manager.loadAd
+import manager.loadAdIfNeeded
 
 suspend fun MainActivity.initDataAd() {
     // Poll once a second until the ads are ready
@@ -15,7 +15,7 @@ suspend fun MainActivity.initDataAd() {
             isAdInitialized = true
         } else {
             // Each second without initialization starts another Main placement load.
-            loadAd(AdManager.AdPlacement.Main, NativeAdLoadedHandler(this))
+            loadAdIfNeeded(AdManager.AdPlacement.Main, NativeAdLoadedHandler(this))
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.ads
 
 import ads.AdManager
-import ads.NodeLoader
-import admanager.PreloadCallback
-import admanager.showAd
+import common.AdLoader
+import manager.NodeLoadCallback
+import manager.showAd
 import android.view.View
 import com.elridex.arrowvpn.APP
 import com.elridex.arrowvpn.ui.SplashActivity
@@ -29,15 +29,15 @@ suspend fun splashLoadAdCoroutine(activity: SplashActivity) {
 
             // A cached ad is shown only on first open; otherwise nothing is shown on this pass.
             val shown = if (APP.isFirstOpen()) {
-                val entry = AdManager.takeCachedAd(placement)
+                val entry = AdManager.getAd(placement)
                 if (entry != null) {
                     showAd(activity, entry, true, false, callback)
                     true
                 } else {
                     // With no cached ad, a load is started so a later pass can find one.
-                    AdManager.advertisementList(placement)?.let { adList ->
+                    AdManager.getAdList(placement)?.let { adList ->
                         // 触发广告加载（不显示）
-                        NodeLoader.loadAds(adList, placement, PreloadCallback)
+                        AdLoader.loadAds(adList, placement, NodeLoadCallback)
                     }
                     false
                 }

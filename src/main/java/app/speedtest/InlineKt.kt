@@ -1,4 +1,4 @@
-package app.speedtest
+package ext
 
 import android.content.Context
 import android.net.ConnectivityManager
@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import ads.AdCache
+import ads.SharedPrefs
 import com.freevpn.arrowvpn.fastspeed.R
 import com.elridex.arrowvpn.APP
 import java.io.BufferedReader
@@ -14,8 +16,10 @@ import java.math.BigDecimal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import model.ServerInfo
 
-fun bindSpeedText(tvSpeed: AppCompatTextView, tvUnit: AppCompatTextView, speedBps: Long) {
+fun AppCompatTextView.bindSpeedText(tvUnit: AppCompatTextView, speedBps: Long) {
+    val tvSpeed = this
     if (speedBps >= 1024 * 1024 * 1024) {
         // Divides to one decimal place with ROUND_HALF_DOWN, so 1610612736 bytes shows as "1.5"
         // with unit "gb/s".
@@ -113,7 +117,7 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
         AdCache.cachedAds[0].ip = bFind.ip
         AdCache.cachedAds[0].port = bFind.port
         AdCache.cachedAds[0].server = bFind.server
-        AdCache.cachedAds[0].protocol = bFind.protocol
+        AdCache.cachedAds[0].method = bFind.method
     }
 
     // coroutineScope returns only after every ping job ends, so the callback sees the final
@@ -121,7 +125,8 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
     callback()
 }
 
-fun getFlagResId(country: String?, select: Boolean): Int {
+fun String?.getFlagResId(select: Boolean): Int {
+    val country = this
     if (country.isNullOrEmpty() && select) return R.mipmap.optimal_node
 
     if (country == "unitedkingdom") {
@@ -134,13 +139,14 @@ fun getFlagResId(country: String?, select: Boolean): Int {
     }
 }
 
-fun showSelectedNode(icon: AppCompatImageView, content: AppCompatTextView, select: Boolean) {
+fun AppCompatImageView.showSelectedNode(content: AppCompatTextView, select: Boolean) {
+    val icon = this
     // "oldselect" wins. Only when it is unset (-1) is "newselect" used, defaulting to 0.
     var selected = SharedPrefs.get("oldselect", -1)
     if(selected == -1) selected = SharedPrefs.get("newselect", 0)
 
     val serverInfo = AdCache.cachedAds[selected]
-    icon.setImageResource(getFlagResId(serverInfo.country, select))
+    icon.setImageResource(serverInfo.flag.getFlagResId(select))
     content.setText(serverInfo.name)
 }
 

@@ -52,9 +52,13 @@ class APP : Application() {
         var context: APP by Delegates.notNull()
         val isForeground: Boolean
             get() = activityCount > 0
+
+        /** False for the splash that is shown on return from background. */
+        fun isFirstOpen() = context.firstOpen
     }
 
     var splashPending = false
+    var firstOpen = true
     var remoteConfig: FirebaseRemoteConfig? = null
     var delayJob: Job? = null
 
@@ -95,6 +99,7 @@ class APP : Application() {
                     delay(3000)
                     // app went to background
                     splashPending = true
+                    firstOpen = false
                     ActivityStack.finishActivity(SplashActivity::class.java)
                     ActivityStack.finishActivity(AdActivity::class.java)
                 }
@@ -125,18 +130,17 @@ class APP : Application() {
         } else false
         if (isMainProcess) {
             context = this
-            SharedPrefs.instance
 
             registerActivityLifecycleCallbacks(activityLifecycleCallbacks)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 Config.saveLanguage(applicationContext, "en")
             }
             // reset the daily ad state when the stored date is not today
-            val savedDate = SharedPrefs.instance?.get(AdManager.dateKey, "").toString()
+            val savedDate = SharedPrefs.get(AdManager.dateKey, "")
             // Today's date is stored before the five placements are reset, so the reset happens at
             // most once per calendar day in the device's default time zone.
             if (savedDate != SimpleDateFormat("yyyy-MM-dd").format(Date())) {
-                SharedPrefs.instance?.put(AdManager.dateKey, SimpleDateFormat("yyyy-MM-dd").format(Date()))
+                SharedPrefs.put(AdManager.dateKey, SimpleDateFormat("yyyy-MM-dd").format(Date()))
                 AdManager.resetDailyState("Start", true)
                 AdManager.resetDailyState("Main", true)
                 AdManager.resetDailyState("Connect", true)

@@ -1,6 +1,6 @@
 package com.elridex.arrowvpn.bean
 
-import moshi.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Every property has a default, so any key may be absent.

@@ -1,6 +1,6 @@
 package com.elridex.arrowvpn.bean
 
-import moshi.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Absent keys fall back to these defaults; sour falls back to admob.

@@ -1,13 +1,13 @@
 package com.elridex.arrowvpn.bean
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 import java.lang.reflect.Constructor
 
-import util.Util
+import com.squareup.moshi.internal.Util
 
 class AdvertisementTypeBeanJsonAdapter(moshi: Moshi) : JsonAdapter<AdvertisementTypeBean>() {
     /**

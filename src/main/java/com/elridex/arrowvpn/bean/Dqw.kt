@@ -1,7 +1,7 @@
 package com.elridex.arrowvpn.bean
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 /**
  * Each key maps to its own list; a missing key gives an empty list, never null.

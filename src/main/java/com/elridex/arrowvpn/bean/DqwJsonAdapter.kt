@@ -1,14 +1,14 @@
 package com.elridex.arrowvpn.bean
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
-import moshi.Types
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
 import java.lang.reflect.Constructor
 
-import util.Util
+import com.squareup.moshi.internal.Util
 
 /**
  * Maps the five arrow_ JSON keys onto the camel-case properties of Dqw.

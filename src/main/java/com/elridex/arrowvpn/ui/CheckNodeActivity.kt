@@ -21,7 +21,7 @@ import ads.AdCache
 import ads.AdManager
 import ads.AdManager.AdPlacement
 import manager.NodeLoadCallback
-import ads.NodeLoader
+import common.AdLoader
 import ads.SelectionStore
 import ads.SharedPrefs
 import manager.showAd
@@ -30,16 +30,16 @@ import model.ServerInfo
 class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
 
     override fun createBinding() = ActivityCheckNodeBinding.inflate(layoutInflater)
-    private val servers = AdCache.getCachedAds()
+    private val servers = AdCache.cachedAds
     /**
      * Read once when the activity is created. The adapter highlights this row, and
      * confirmSelection falls back to it.
      */
-    private var currentSelectedPosition = SharedPrefs.getInstance()?.get("newselect", 0) as Int
+    private var currentSelectedPosition = SharedPrefs.get("newselect", 0)
     /**
      * -1 means no row was picked during this visit.
      */
-    private var oidPosition = -1
+    var oidPosition = -1
 
     companion object {
         var selectListener: SelectListener?=null
@@ -67,8 +67,8 @@ class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
         // Preloads a Server placement ad only when none is cached, so that leaving this screen can
         // show one.
         if (AdManager.getAd(AdPlacement.Server)==null) {
-            AdManager.getAdvertisements(AdPlacement.Server)?.let { sourceList ->
-                NodeLoader.load(
+            AdManager.getAdList(AdPlacement.Server)?.let { sourceList ->
+                AdLoader.loadAds(
                     sourceList,
                     AdPlacement.Server,
                     NodeLoadCallback
@@ -101,7 +101,7 @@ class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
                     dialog.show()
                 }else {
                     oidPosition = position
-                    confirmSelection(this)
+                    confirmSelection(this@CheckNodeActivity)
                 }
             }
         })
@@ -110,7 +110,7 @@ class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
         // 设置点击和关闭按钮事件
 
         binding.close.setClickAction {
-            confirmSelection(this)
+            confirmSelection(this@CheckNodeActivity)
         }
     }
 

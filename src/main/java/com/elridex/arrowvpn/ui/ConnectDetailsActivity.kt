@@ -4,6 +4,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.freevpn.arrowvpn.fastspeed.R
 import base.BaseActivity
+import com.google.android.gms.ads.nativead.NativeAd
 import app.ads.NativeAdShower
 import databinding.ActivityConnectDetailsBinding
 import ext.bindSpeedText
@@ -14,7 +15,6 @@ import listener.TrafficListener
 import ads.AdManager.AdPlacement
 import ads.SharedPrefs
 import manager.loadAdIfNeeded
-import timer.RefreshTimer
 import traffic.TrafficStats
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -25,8 +25,8 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
     /**
      * The connect start time is read once, and all elapsed times are measured from it.
      */
-    private val connectTime = SharedPrefs.getInstance()?.get("connectTime", 0L) as Long
-    var refreshTimer: RefreshTimer? = null
+    private val connectTime = SharedPrefs.get("connectTime", 0L)
+    var refreshTimer: NativeAd? = null
     var type = DEFAULT_TYPE
 
     companion object {
@@ -55,7 +55,7 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
             binding.tvConnectTime.setTextColor(ContextCompat.getColor(this, R.color.colorfd7c49))
             binding.tvDownload.bindSpeedText(binding.tvDownloadUnit,intent.getLongExtra("download", 0))
             binding.tvUpload.bindSpeedText(binding.tvUploadUnit,intent.getLongExtra("upload", 0))
-            SharedPrefs.getInstance()?.put("oldselect", -1)
+            SharedPrefs.put("oldselect", -1)
         }
         loadAdIfNeeded(
             AdPlacement.Result,
@@ -80,7 +80,7 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
 
     override fun onDestroy() {
         super.onDestroy()
-        refreshTimer?.release()
+        refreshTimer?.destroy()
     }
 
     /**
