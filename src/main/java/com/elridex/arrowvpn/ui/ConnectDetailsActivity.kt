@@ -68,7 +68,7 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
     }
 
     /**
-     * The formatter uses GMT so no zone offset is added to the duration. For example, 3,725,000 ms
+     * The formatter uses GMT so no zone offset is added to the duration. For example, 3,665,000 ms
      * gives "01:01:05". Hours wrap after 24.
      */
     fun formatElapsed(): String {
