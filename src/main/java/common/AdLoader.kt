@@ -3,7 +3,6 @@ package common
 import adcache.AdCacheEntry
 import ads.AdManager
 import ads.AdManager.AdPlacement
-import android.app.Activity
 import com.elridex.arrowvpn.APP
 import com.elridex.arrowvpn.bean.AdvertisementTypeBean
 import com.google.android.gms.ads.AdListener
@@ -66,10 +65,4 @@ object AdLoader {
 
 object AdPreloader {
     fun preload(placement: AdPlacement) = loadAdIfNeeded(placement, NodeLoadCallback)
-}
-
-object ActivityStack {
-    val activities = ArrayList<Activity>()
-
-    fun finishActivity(type: Class<out Activity>) = activities.filter { type.isInstance(it) }.forEach { it.finish() }
 }

@@ -4,14 +4,9 @@ import adcache.AdCacheEntry
 import ads.AdManager
 import ads.AdManager.AdPlacement
 import android.app.Activity
-import android.util.Log
 import com.google.android.gms.ads.FullScreenContentCallback
 import common.AdLoader
 import common.AdPreloader
-
-object Logger {
-    fun d(message: String) = Log.d("ArrowVPN", message)
-}
 
 /** A preload only fills the placement's cache; nothing is shown. */
 object NodeLoadCallback : (AdCacheEntry?) -> Unit {
