@@ -12,7 +12,10 @@ internal val moshi: Moshi = Moshi.Builder().build()
 /** The remote config's value under key when it holds one, else the default JSON that ships in assets. */
 internal fun configJson(key: String, asset: String): String =
     APP.context.remoteConfig?.getString(key).takeUnless { it.isNullOrEmpty() }
-        ?: APP.context.assets.open(asset).bufferedReader().use { it.readText() }
+        ?: assetTexts.getOrPut(asset) { APP.context.assets.open(asset).bufferedReader().use { it.readText() } }
+
+/** Assets don't change while the app runs, so each is read once. */
+private val assetTexts = HashMap<String, String>()
 
 object AdManager {
     enum class AdPlacement { Start, Main, Connect, Result, Server }
@@ -23,8 +26,19 @@ object AdManager {
     private val cache = HashMap<AdPlacement, AdCacheEntry>()
     private var mainShown = false
 
+    private var configText: String? = null
+    private var parsedConfig = AdvertisementBean()
+
+    /** Parsed again only when the config's JSON changes. */
     private val config: AdvertisementBean
-        get() = moshi.adapter(AdvertisementBean::class.java).fromJson(configJson("ad_config", "ad_config.json"))!!
+        get() {
+            val text = configJson("ad_config", "ad_config.json")
+            if (text != configText) {
+                parsedConfig = moshi.adapter(AdvertisementBean::class.java).fromJson(text)!!
+                configText = text
+            }
+            return parsedConfig
+        }
 
     /** The placement's ads in the order they are tried, highest weight first; null when it has none. */
     fun getAdList(placement: AdPlacement): List<AdvertisementTypeBean>? = with(config.dqw) {
