@@ -2,6 +2,7 @@ package app.ads
 
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.database.SQLException
 import android.database.sqlite.SQLiteCantOpenDatabaseException
 
 import com.github.shadowsocks.database.PrivateDatabase
@@ -9,7 +10,6 @@ import com.github.shadowsocks.database.Profile
 import com.elridex.arrowvpn.ui.MainActivity
 
 import java.io.IOException
-import java.sql.SQLException
 
 import databinding.MainBinding
 import core.ServiceController

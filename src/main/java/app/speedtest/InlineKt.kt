@@ -13,6 +13,7 @@ import com.elridex.arrowvpn.APP
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.math.BigDecimal
+import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -47,7 +48,7 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
     val serverList = mutableListOf<ServerInfo>()
     serverList.addAll(mList)
 
-    val pingList = mutableListOf<ServerInfo>()
+    val pingList = Collections.synchronizedList(mutableListOf<ServerInfo>())
 
     coroutineScope {
         serverList.forEach {
@@ -77,6 +78,8 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
                             ms = pingInfo.substring(pos1 + 5, pos2).toFloat()
                         }
                     }
+                    bReader.close()
+                    p.destroy()
                     it.pingMs = ms //设置ms
                     pingList.add(it)   //添加到里面
                 }
@@ -97,7 +100,7 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
     if (pingList.size > 1) {
         randMax = pingList.size
         // Picks at random among the three fastest servers, or among all of them when fewer than
-        // three remain. With one server the index stays 0.
+        // three remain. With one server the index stays 0; with none, entry 0 keeps its server.
         randMaxInit = if (randMax >= 3) {
             (0..2).random()
         } else {
@@ -106,14 +109,14 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
     }
 
     //根据随机数获取其中一个节点
-    val it = pingList[randMaxInit]
+    val it = pingList.getOrNull(randMaxInit)
 
     val log =
-        "总长度${pingList.size} 随机到第${randMaxInit + 1}个   IP:${it.ip}      tips:只随机前3个，如果不满足3个则随机总长度"
+        "总长度${pingList.size} 随机到第${randMaxInit + 1}个   IP:${it?.ip}      tips:只随机前3个，如果不满足3个则随机总长度"
 
     val bFind = it
     //设置到第一个缓存节点
-    if (AdCache.cachedAds.size > 0) {
+    if (bFind != null && AdCache.cachedAds.size > 0) {
         AdCache.cachedAds[0].ip = bFind.ip
         AdCache.cachedAds[0].port = bFind.port
         AdCache.cachedAds[0].server = bFind.server

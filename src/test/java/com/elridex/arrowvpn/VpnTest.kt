@@ -10,7 +10,9 @@ import com.elridex.arrowvpn.ui.ConnectDetailsActivity
 import com.elridex.arrowvpn.ui.MainActivity
 import com.github.shadowsocks.bg.VpnService
 import com.github.shadowsocks.database.PrivateDatabase
+import com.github.shadowsocks.database.Profile
 import com.google.android.gms.ads.AdActivity
+import core.ServiceController
 import ext.setClickAction
 import org.junit.Assert.*
 import org.junit.Before
@@ -109,6 +111,32 @@ class VpnTest {
         Host.idle(1)
         assertEquals(ip, connect(main).first)
         assertEquals(1, PrivateDatabase.p().b().size)
+    }
+
+    @Test
+    fun withNoNodeToPingTheOptimalEntryKeepsItsServerAndConnects() {
+        network(true)
+        val main = launchMain()
+        AdCache.nodeList.forEach { it.skipPing = true }
+        AdCache.cachedAds[0].ip = hosts[1]
+        main.binding.btnConnect.performClick()
+        Host.idle(2)
+        assertEquals(hosts[1], AdCache.cachedAds[0].ip)
+        assertEquals(3, main.connectState)
+    }
+
+    @Test
+    fun aProfileListThatSQLiteCannotReadFallsBackToANewProfile() {
+        network(true)
+        val main = launchMain()
+        PrivateDatabase.p().c(Profile())
+        ServiceController.deviceStorage.openOrCreateDatabase("config.db", 0, null)
+            .use { it.execSQL("UPDATE Profile SET host = ?", arrayOf(byteArrayOf(0))) }
+        SharedPrefs.put("newselect", 1)
+        main.binding.btnConnect.performClick()
+        Host.idle(2)
+        assertEquals(3, main.connectState)
+        assertEquals(AdCache.cachedAds[1].ip, PrivateDatabase.p().g(DataStore.publicStore.getLong("profileId")!!)!!.s)
     }
 
     @Test

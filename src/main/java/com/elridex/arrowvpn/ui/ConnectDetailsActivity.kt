@@ -81,6 +81,7 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
     override fun onDestroy() {
         super.onDestroy()
         refreshTimer?.destroy()
+        if (MainActivity.trafficListener === this) MainActivity.trafficListener = null
     }
 
     /**
