@@ -24,7 +24,7 @@ import kotlin.coroutines.resume
 
 private suspend fun String.len() = length
 
-class CoroutinesKtTest {
+class CoroutinesTest {
     private class Recorder(override val context: CoroutineContext = EmptyCoroutineContext) : Continuation<Any?> {
         val results = ArrayList<Result<Any?>>()
         override fun resumeWith(result: Result<Any?>) { results += result }
