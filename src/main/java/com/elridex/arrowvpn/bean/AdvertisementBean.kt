@@ -9,5 +9,5 @@ import com.squareup.moshi.JsonClass
 data class AdvertisementBean(
     val show: Int = 0,
     val click: Int = 0,
-    val dqw: Dqw = Dqw()
+    val dqw: PlacementBean = PlacementBean()
 )

@@ -17,7 +17,7 @@ class AdvertisementBeanJsonAdapter(moshi: Moshi) : JsonAdapter<AdvertisementBean
 
     private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.javaPrimitiveType!!, emptySet(), "show")
 
-    private val arrowConfigAdapter: JsonAdapter<Dqw> = moshi.adapter(Dqw::class.java,
+    private val arrowConfigAdapter: JsonAdapter<PlacementBean> = moshi.adapter(PlacementBean::class.java,
         emptySet(), "dqw")
 
     /**
@@ -38,7 +38,7 @@ class AdvertisementBeanJsonAdapter(moshi: Moshi) : JsonAdapter<AdvertisementBean
 
         var show: Int = 0
         var click: Int = 0
-        var dqw: Dqw? = null
+        var dqw: PlacementBean? = null
         // All bits set means every property is missing; each key read clears its bit.
         var mask0: Int = -1
 
@@ -79,17 +79,17 @@ class AdvertisementBeanJsonAdapter(moshi: Moshi) : JsonAdapter<AdvertisementBean
         reader.endObject()
         // -8: every property was read; otherwise the defaults constructor fills in the missing ones
         if (mask0 == -8) {
-            result = AdvertisementBean(show, click, dqw as Dqw)
+            result = AdvertisementBean(show, click, dqw as PlacementBean)
         } else {
             var localConstructor: Constructor<AdvertisementBean>? = constructorRef
             if (localConstructor == null) {
                 // Defaults constructor: the properties, then the mask, then a marker; each set bit
                 // picks that property's default.
                 localConstructor = AdvertisementBean::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType, Int::class.javaPrimitiveType,
-                    Dqw::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
+                    PlacementBean::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
                 this.constructorRef = localConstructor
             }
-            // Example: reading only click gives mask0 -3, so show becomes 0 and dqw becomes Dqw().
+            // Example: reading only click gives mask0 -3, so show becomes 0 and dqw becomes PlacementBean().
             result = localConstructor.newInstance(show, click, dqw, mask0, null)
 
         }

@@ -16,9 +16,9 @@ class BeanJsonAdaptersTest {
         val json = """{"show":3,"click":2,"dqw":{"arrow_start":[{"sour":"max","weight":2,"type":"open",""" +
             """"adid":"x","time":5}],"arrow_main":[],"arrow_connect":[],"arrow_result":[],"arrow_server":[]}}"""
         val bean = ads.fromJson(json)!!
-        assertEquals(AdvertisementBean(3, 2, Dqw(arrowStart = listOf(AdvertisementTypeBean("max", 2, "open", "x", 5)))), bean)
+        assertEquals(AdvertisementBean(3, 2, PlacementBean(arrowStart = listOf(AdvertisementTypeBean("max", 2, "open", "x", 5)))), bean)
         assertEquals(json, ads.toJson(bean))
-        assertEquals(AdvertisementBean(click = 1, dqw = Dqw(arrowMain = listOf(AdvertisementTypeBean(adid = "y")))),
+        assertEquals(AdvertisementBean(click = 1, dqw = PlacementBean(arrowMain = listOf(AdvertisementTypeBean(adid = "y")))),
             ads.fromJson("""{"click":1,"extra":[0],"dqw":{"arrow_main":[{"adid":"y"}]}}"""))
     }
 

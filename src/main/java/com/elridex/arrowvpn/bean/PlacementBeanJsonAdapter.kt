@@ -11,9 +11,9 @@ import java.lang.reflect.Constructor
 import com.squareup.moshi.internal.Util
 
 /**
- * Maps the five arrow_ JSON keys onto the camel-case properties of Dqw.
+ * Maps the five arrow_ JSON keys onto the camel-case properties of PlacementBean.
  */
-class DqwJsonAdapter(moshi: Moshi) : JsonAdapter<Dqw>() {
+class PlacementBeanJsonAdapter(moshi: Moshi) : JsonAdapter<PlacementBean>() {
     /**
      * These are JSON names, not property names; position n sets mask bit n, from arrow_start at
      * bit 0 to arrow_server at bit 4.
@@ -32,13 +32,13 @@ class DqwJsonAdapter(moshi: Moshi) : JsonAdapter<Dqw>() {
      * Cached after the first lookup; racing threads may each look it up, which only repeats work.
      */
     @Volatile
-    private var constructorRef: Constructor<Dqw>? = null
+    private var constructorRef: Constructor<PlacementBean>? = null
 
     override fun toString(): String = buildString(38) {
-        append("GeneratedJsonAdapter(").append("Dqw").append(')') }
+        append("GeneratedJsonAdapter(").append("PlacementBean").append(')') }
 
-    override fun fromJson(reader: JsonReader): Dqw {
-        var result: Dqw
+    override fun fromJson(reader: JsonReader): PlacementBean {
+        var result: PlacementBean
 
         var arrowStart: List<AdvertisementTypeBean>? = null
         var arrowMain: List<AdvertisementTypeBean>? = null
@@ -102,17 +102,17 @@ class DqwJsonAdapter(moshi: Moshi) : JsonAdapter<Dqw>() {
         // -32: every property was read; otherwise the defaults constructor fills in the missing ones
         if (mask0 == -32) {
             // The casts hold because every list was assigned when mask0 is -32.
-            result = Dqw(arrowStart as MutableList<AdvertisementTypeBean>,
+            result = PlacementBean(arrowStart as MutableList<AdvertisementTypeBean>,
                 arrowMain as MutableList<AdvertisementTypeBean>,
                 arrowConnect as MutableList<AdvertisementTypeBean>,
                 arrowResult as MutableList<AdvertisementTypeBean>,
                 arrowServer as MutableList<AdvertisementTypeBean>)
         } else {
-            var localConstructor: Constructor<Dqw>? = constructorRef
+            var localConstructor: Constructor<PlacementBean>? = constructorRef
             if (localConstructor == null) {
-                // Argument types must follow the declared order of Dqw: five Lists, the mask, then
+                // Argument types must follow the declared order of PlacementBean: five Lists, the mask, then
                 // the marker.
-                localConstructor = Dqw::class.java.getDeclaredConstructor(List::class.java,
+                localConstructor = PlacementBean::class.java.getDeclaredConstructor(List::class.java,
                     List::class.java, List::class.java, List::class.java, List::class.java,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)
                 this.constructorRef = localConstructor
@@ -126,7 +126,7 @@ class DqwJsonAdapter(moshi: Moshi) : JsonAdapter<Dqw>() {
         return result
     }
 
-    override fun toJson(writer: JsonWriter, value_: Dqw?) {
+    override fun toJson(writer: JsonWriter, value_: PlacementBean?) {
         if (value_ == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
