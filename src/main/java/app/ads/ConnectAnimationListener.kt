@@ -34,7 +34,7 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                 // A database that cannot open is rethrown as IOException. Other SQL errors fall
                 // back to an empty list.
                 val list = try {
-                    PrivateDatabase.p().b()
+                    PrivateDatabase.profileDao.listAll()
                 } catch (e: SQLiteCantOpenDatabaseException) {
                     throw IOException(e)
                 } catch (e: SQLException) {
@@ -47,22 +47,22 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                 val selectVpnInfo = AdCache.cachedAds[selectVpn]
                 Logger.d("本地获取IP:"+selectVpnInfo.ip)
 
-                // A server is matched by host. If none matches, a new profile is stored and q is
-                // set from what c() returns.
-                var serverConfig = servers.find { it.s == selectVpnInfo.ip }
+                // A server is matched by host. If none matches, a new profile is stored and its id
+                // is set from what create() returns.
+                var serverConfig = servers.find { it.host == selectVpnInfo.ip }
                 if (serverConfig == null) {
                     serverConfig = Profile()
-                    serverConfig.r = selectVpnInfo.password ?: ""
-                    serverConfig.c(selectVpnInfo.ip ?: "")
-                    serverConfig.t = selectVpnInfo.name
-                    serverConfig.h(selectVpnInfo.method ?: "")
-                    serverConfig.f(selectVpnInfo.plugin ?: "")
-                    serverConfig.q = 0L
-                    serverConfig.J = PrivateDatabase.p().f() ?: 0L
-                    serverConfig.q = PrivateDatabase.p().c(serverConfig)
+                    serverConfig.password = selectVpnInfo.password ?: ""
+                    serverConfig.host = selectVpnInfo.ip ?: ""
+                    serverConfig.name = selectVpnInfo.name
+                    serverConfig.method = selectVpnInfo.method ?: ""
+                    serverConfig.plugin = selectVpnInfo.plugin ?: ""
+                    serverConfig.id = 0L
+                    serverConfig.userOrder = PrivateDatabase.profileDao.nextOrder() ?: 0L
+                    serverConfig.id = PrivateDatabase.profileDao.create(serverConfig)
                 }
                 var profileById = try {
-                    PrivateDatabase.p().g(serverConfig.q)
+                    PrivateDatabase.profileDao.get(serverConfig.id)
                 } catch (e: SQLiteCantOpenDatabaseException) {
                     throw IOException(e)
                 } catch (e: SQLException) {
@@ -72,14 +72,14 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                 // If the lookup fails, a blank profile is stored and used in its place.
                 if (profileById == null) {
                     profileById = Profile()
-                    profileById.q = 0L
-                    profileById.J = PrivateDatabase.p().f() ?: 0L
-                    profileById.q = PrivateDatabase.p().c(profileById)
+                    profileById.id = 0L
+                    profileById.userOrder = PrivateDatabase.profileDao.nextOrder() ?: 0L
+                    profileById.id = PrivateDatabase.profileDao.create(profileById)
                 }
-                ServiceController.switchProfile(profileById.q)
+                ServiceController.switchProfile(profileById.id)
                 ServiceController.startService()
 
-                Logger.d("当前连接的IP:" +serverConfig.s)
+                Logger.d("当前连接的IP:" +serverConfig.host)
                 activity.updateConnectState(3)
             } else if (mode == 2) {
                 activity.connectState=2

@@ -49,7 +49,7 @@ class VpnService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        profile = PrivateDatabase.p().g(DataStore.publicStore.getLong("profileId") ?: 0)
+        profile = PrivateDatabase.profileDao.get(DataStore.publicStore.getLong("profileId") ?: 0)
         handler.removeCallbacks(report)
         handler.postDelayed(report, 1000)
         return START_NOT_STICKY

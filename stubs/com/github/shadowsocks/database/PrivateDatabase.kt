@@ -12,19 +12,13 @@ import android.database.sqlite.SQLiteOpenHelper
 import core.ServiceController
 
 class Profile {
-    var q = 0L
-    var s = ""
-    var r = ""
-    var t: String? = null
-    var J = 0L
+    var id = 0L
+    var host = ""
+    var password = ""
+    var name: String? = null
+    var userOrder = 0L
     var method = ""
     var plugin = ""
-
-    fun c(host: String) { s = host }
-
-    fun h(method: String) { this.method = method }
-
-    fun f(plugin: String) { this.plugin = plugin }
 }
 
 class PrivateDatabase private constructor(context: Context) : SQLiteOpenHelper(context, "config.db", null, 1) {
@@ -39,43 +33,43 @@ class PrivateDatabase private constructor(context: Context) : SQLiteOpenHelper(c
         private fun <T> use(block: (SQLiteDatabase) -> T) = PrivateDatabase(context).use { block(it.writableDatabase) }
 
         private fun Cursor.profile() = Profile().apply {
-            q = getLong(getColumnIndexOrThrow("id"))
-            t = getString(getColumnIndexOrThrow("name"))
-            s = getString(getColumnIndexOrThrow("host"))
-            r = getString(getColumnIndexOrThrow("password"))
+            id = getLong(getColumnIndexOrThrow("id"))
+            name = getString(getColumnIndexOrThrow("name"))
+            host = getString(getColumnIndexOrThrow("host"))
+            password = getString(getColumnIndexOrThrow("password"))
             method = getString(getColumnIndexOrThrow("method"))
             plugin = getString(getColumnIndexOrThrow("plugin"))
-            J = getLong(getColumnIndexOrThrow("userOrder"))
+            userOrder = getLong(getColumnIndexOrThrow("userOrder"))
         }
 
         /** All profiles in user order. */
-        fun b(): List<Profile> = use { db ->
+        fun listAll(): List<Profile> = use { db ->
             db.rawQuery("SELECT * FROM Profile ORDER BY userOrder", null).use { c -> List(c.count) { c.moveToNext(); c.profile() } }
         }
 
         /** Stores a new profile and returns its id. */
-        fun c(profile: Profile): Long = use { db ->
+        fun create(profile: Profile): Long = use { db ->
             db.insertOrThrow("Profile", null, ContentValues().apply {
-                put("name", profile.t)
-                put("host", profile.s)
-                put("password", profile.r)
+                put("name", profile.name)
+                put("host", profile.host)
+                put("password", profile.password)
                 put("method", profile.method)
                 put("plugin", profile.plugin)
-                put("userOrder", profile.J)
+                put("userOrder", profile.userOrder)
             })
         }
 
         /** The user order after the last profile's, or null when there is none. */
-        fun f(): Long? = use { db ->
+        fun nextOrder(): Long? = use { db ->
             db.rawQuery("SELECT MAX(userOrder) + 1 FROM Profile", null).use { c -> c.takeIf { it.moveToFirst() && !it.isNull(0) }?.getLong(0) }
         }
 
-        fun g(id: Long): Profile? = use { db ->
+        fun get(id: Long): Profile? = use { db ->
             db.rawQuery("SELECT * FROM Profile WHERE id = ?", arrayOf(id.toString())).use { c -> if (c.moveToFirst()) c.profile() else null }
         }
     }
 
     companion object {
-        fun p() = ProfileDao(ServiceController.deviceStorage)
+        val profileDao get() = ProfileDao(ServiceController.deviceStorage)
     }
 }

@@ -59,12 +59,12 @@ class VpnTest {
         val ip = AdCache.cachedAds[0].ip
         assertTrue(ip, ip in hosts)
         Host.idle(2)
-        val profile = PrivateDatabase.p().b().single { it.s == ip }
-        assertEquals(profile.q, DataStore.publicStore.getLong("profileId"))
+        val profile = PrivateDatabase.profileDao.listAll().single { it.host == ip }
+        assertEquals(profile.id, DataStore.publicStore.getLong("profileId"))
         val intent = shadowOf(Host.app).nextStartedService
         assertEquals(VpnService::class.java.name, intent.component!!.className)
         val service = Robolectric.buildService(VpnService::class.java, intent).create().startCommand(0, 1).get()
-        assertEquals(ip, service.profile!!.s)
+        assertEquals(ip, service.profile!!.host)
         assertEquals(3, main.connectState)
         assertTrue(MainActivity.isStart())
         assertTrue(SharedPrefs.get("connectTime", 0L) > 0)
@@ -110,7 +110,7 @@ class VpnTest {
         AdCache.nodeList.forEach { it.skipPing = it.ip != ip }
         Host.idle(1)
         assertEquals(ip, connect(main).first)
-        assertEquals(1, PrivateDatabase.p().b().size)
+        assertEquals(1, PrivateDatabase.profileDao.listAll().size)
     }
 
     @Test
@@ -129,14 +129,14 @@ class VpnTest {
     fun aProfileListThatSQLiteCannotReadFallsBackToANewProfile() {
         network(true)
         val main = launchMain()
-        PrivateDatabase.p().c(Profile())
+        PrivateDatabase.profileDao.create(Profile())
         ServiceController.deviceStorage.openOrCreateDatabase("config.db", 0, null)
             .use { it.execSQL("UPDATE Profile SET host = ?", arrayOf(byteArrayOf(0))) }
         SharedPrefs.put("newselect", 1)
         main.binding.btnConnect.performClick()
         Host.idle(2)
         assertEquals(3, main.connectState)
-        assertEquals(AdCache.cachedAds[1].ip, PrivateDatabase.p().g(DataStore.publicStore.getLong("profileId")!!)!!.s)
+        assertEquals(AdCache.cachedAds[1].ip, PrivateDatabase.profileDao.get(DataStore.publicStore.getLong("profileId")!!)!!.host)
     }
 
     @Test
