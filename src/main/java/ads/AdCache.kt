@@ -9,7 +9,7 @@ object AdCache {
     private var nodes = emptyList<ServerInfo>()
 
     /** The servers shown and connected by index: the optimal entry 0, then arrow_servers. */
-    val cachedAds: MutableList<ServerInfo>
+    val serverList: MutableList<ServerInfo>
         get() = servers.also { load() }
 
     /** The smart_servers pool behind the optimal entry. */

@@ -116,11 +116,11 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
 
     val bFind = it
     //设置到第一个缓存节点
-    if (bFind != null && AdCache.cachedAds.size > 0) {
-        AdCache.cachedAds[0].ip = bFind.ip
-        AdCache.cachedAds[0].port = bFind.port
-        AdCache.cachedAds[0].server = bFind.server
-        AdCache.cachedAds[0].method = bFind.method
+    if (bFind != null && AdCache.serverList.size > 0) {
+        AdCache.serverList[0].ip = bFind.ip
+        AdCache.serverList[0].port = bFind.port
+        AdCache.serverList[0].server = bFind.server
+        AdCache.serverList[0].method = bFind.method
     }
 
     // coroutineScope returns only after every ping job ends, so the callback sees the final
@@ -148,7 +148,7 @@ fun AppCompatImageView.showSelectedNode(content: AppCompatTextView, select: Bool
     var selected = SharedPrefs.get("oldselect", -1)
     if(selected == -1) selected = SharedPrefs.get("newselect", 0)
 
-    val serverInfo = AdCache.cachedAds[selected]
+    val serverInfo = AdCache.serverList[selected]
     icon.setImageResource(serverInfo.flag.getFlagResId(select))
     content.setText(serverInfo.name)
 }

@@ -44,7 +44,7 @@ class ConnectAnimationListener(private val binding: MainBinding,private val mode
                 val servers = list ?: ArrayList()
                 // An index outside the server list throws.
                 val selectVpn = SharedPrefs.get("newselect", 0)
-                val selectVpnInfo = AdCache.cachedAds[selectVpn]
+                val selectVpnInfo = AdCache.serverList[selectVpn]
                 Logger.d("本地获取IP:"+selectVpnInfo.ip)
 
                 // A server is matched by host. If none matches, a new profile is stored and its id

@@ -39,14 +39,14 @@ class ServersTest {
 
     @Test
     fun listComesFromRemoteConfigElseTheShippedJson() {
-        assertEquals(listOf("Optimal Node", "United Kingdom", "United States"), AdCache.cachedAds.map { it.name })
+        assertEquals(listOf("Optimal Node", "United Kingdom", "United States"), AdCache.serverList.map { it.name })
         assertEquals(listOf("127.0.0.1", "127.0.0.2", "127.0.0.3"), AdCache.nodeList.map { it.ip })
         Host.app.remoteConfig!!.setDefaultsAsync(mapOf("server_config" to """{"smart_servers":[{"ip":"127.0.0.9","port_number":1}],
             "arrow_servers":[{"ip":"127.0.0.8","port_number":2,"city_name":"Japan"}]}"""))
-        assertEquals(listOf("Optimal Node", "Japan"), AdCache.cachedAds.map { it.name })
+        assertEquals(listOf("Optimal Node", "Japan"), AdCache.serverList.map { it.name })
         assertEquals(listOf("127.0.0.9"), AdCache.nodeList.map { it.ip })
         Host.app.remoteConfig!!.setDefaultsAsync(emptyMap())
-        assertEquals(3, AdCache.cachedAds.size)
+        assertEquals(3, AdCache.serverList.size)
     }
 
     @Test
@@ -115,14 +115,14 @@ class ServersTest {
 
     @Test
     fun optimalNodeIsOneOfTheFastestPingedNodes() {
-        AdCache.cachedAds[0].ip = ""
+        AdCache.serverList[0].ip = ""
         var called = false
         runBlocking { firstSequenceVpn(AdCache.nodeList) { called = true } }
-        val chosen = AdCache.nodeList.single { it.ip == AdCache.cachedAds[0].ip }
+        val chosen = AdCache.nodeList.single { it.ip == AdCache.serverList[0].ip }
         assertTrue(called)
         assertTrue(AdCache.nodeList.all { it.pingMs < 9999f })
-        assertEquals(chosen.password, AdCache.cachedAds[0].password)
-        assertEquals(chosen.port, AdCache.cachedAds[0].port)
+        assertEquals(chosen.password, AdCache.serverList[0].password)
+        assertEquals(chosen.port, AdCache.serverList[0].port)
         assertNull(shadowOf(Host.app).nextStartedActivity)
     }
 }

@@ -53,10 +53,10 @@ class VpnTest {
 
     /** Connects the optimal entry through the Connect ad to the live details; returns host and service. */
     private fun connect(main: MainActivity): Pair<String, VpnService> {
-        AdCache.cachedAds[0].ip = ""
+        AdCache.serverList[0].ip = ""
         main.binding.btnConnect.performClick()
-        for (i in 1..100) if (AdCache.cachedAds[0].ip.isEmpty()) { Host.idle(); Thread.sleep(100) }
-        val ip = AdCache.cachedAds[0].ip
+        for (i in 1..100) if (AdCache.serverList[0].ip.isEmpty()) { Host.idle(); Thread.sleep(100) }
+        val ip = AdCache.serverList[0].ip
         assertTrue(ip, ip in hosts)
         Host.idle(2)
         val profile = PrivateDatabase.profileDao.listAll().single { it.host == ip }
@@ -118,10 +118,10 @@ class VpnTest {
         network(true)
         val main = launchMain()
         AdCache.nodeList.forEach { it.skipPing = true }
-        AdCache.cachedAds[0].ip = hosts[1]
+        AdCache.serverList[0].ip = hosts[1]
         main.binding.btnConnect.performClick()
         Host.idle(2)
-        assertEquals(hosts[1], AdCache.cachedAds[0].ip)
+        assertEquals(hosts[1], AdCache.serverList[0].ip)
         assertEquals(3, main.connectState)
     }
 
@@ -136,7 +136,7 @@ class VpnTest {
         main.binding.btnConnect.performClick()
         Host.idle(2)
         assertEquals(3, main.connectState)
-        assertEquals(AdCache.cachedAds[1].ip, PrivateDatabase.profileDao.get(DataStore.publicStore.getLong("profileId")!!)!!.host)
+        assertEquals(AdCache.serverList[1].ip, PrivateDatabase.profileDao.get(DataStore.publicStore.getLong("profileId")!!)!!.host)
     }
 
     @Test

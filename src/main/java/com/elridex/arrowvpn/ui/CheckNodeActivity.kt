@@ -30,7 +30,7 @@ import model.ServerInfo
 class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
 
     override fun createBinding() = ActivityCheckNodeBinding.inflate(layoutInflater)
-    private val servers = AdCache.cachedAds
+    private val servers = AdCache.serverList
     /**
      * Read once when the activity is created. The adapter highlights this row, and
      * confirmSelection falls back to it.
