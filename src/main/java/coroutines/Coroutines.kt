@@ -80,8 +80,7 @@ public fun <R, T> (suspend R.() -> T).createCoroutineUnintercepted(
         }
 
         else -> {
-            val intercepted = create(receiver, completion)
-            intercepted as Continuation<Unit>
+            create(receiver, completion)
         }
     }
 }
@@ -177,7 +176,7 @@ public fun Entity?.convertEntity(): Value {
             for (entity in children){
                 jsonList.add(entity.convertEntity())
             }
-            NamedListValue(this.name(), jsonList as List<Value>)
+            NamedListValue(this.name(), jsonList)
         }
         else -> {
             throw IllegalArgumentException("Unknown type found. Cannot convert entity")
@@ -196,28 +195,28 @@ public fun Any?.toJsonValue(): Value {
         }
 
         is String -> {
-            StringValue(this as String)
+            StringValue(this)
         }
 
         is Double -> {
-            NumberValue(this as Double)
+            NumberValue(this)
         }
 
         is Long -> {
-            NumberValue((this as Long).toDouble())
+            NumberValue(this.toDouble())
         }
 
         is Int -> {
-            NumberValue((this as Int).toDouble())
+            NumberValue(this.toDouble())
         }
 
         is Boolean -> {
-            BooleanValue(this as Boolean)
+            BooleanValue(this)
         }
 
         is Map<*, *> -> {
             val map = MapValue()
-            for (key in (this as Map<*, *>).keys) {
+            for (key in this.keys) {
                 val value = this[key].toJsonValue()
                 key?.let {
                     map.put(
@@ -232,11 +231,9 @@ public fun Any?.toJsonValue(): Value {
 
         is List<*> -> {
             val list = ArrayValue()
-            val items: Iterable<*> = (this as List<*>)
-            for (o in items) {
-                val bb = o.toJsonValue()
+            for (o in this) {
                 // Setting at length() appends, keeping the source order.
-                list.set(list.length(), bb)
+                list.set(list.length(), o.toJsonValue())
             }
             list
         }
