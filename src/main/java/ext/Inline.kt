@@ -24,13 +24,13 @@ fun AppCompatTextView.bindSpeedText(tvUnit: AppCompatTextView, speedBps: Long) {
     if (speedBps >= 1024 * 1024 * 1024) {
         // Divides to one decimal place with ROUND_HALF_DOWN, so 1610612736 bytes shows as "1.5"
         // with unit "gb/s".
-        tvSpeed.text = stripTrailingZeros2(BigDecimal(speedBps.toString()).divide(BigDecimal((1024 * 1024 * 1024).toString()), 1, BigDecimal.ROUND_HALF_DOWN).toString())
+        tvSpeed.text = stripTrailingZeros(BigDecimal(speedBps.toString()).divide(BigDecimal((1024 * 1024 * 1024).toString()), 1, BigDecimal.ROUND_HALF_DOWN).toString())
         tvUnit.text = "gb/s"
     } else if (speedBps >= 1024 * 1024) {
-        tvSpeed.text = stripTrailingZeros2(BigDecimal(speedBps.toString()).divide(BigDecimal((1024 * 1024).toString()), 1, BigDecimal.ROUND_HALF_DOWN).toString())
+        tvSpeed.text = stripTrailingZeros(BigDecimal(speedBps.toString()).divide(BigDecimal((1024 * 1024).toString()), 1, BigDecimal.ROUND_HALF_DOWN).toString())
         tvUnit.text = "mb/s"
     } else if (speedBps >= 1024) {
-        tvSpeed.text = stripTrailingZeros2(BigDecimal(speedBps.toString()).divide(BigDecimal((1024).toString()), 1, BigDecimal.ROUND_HALF_DOWN).toString())
+        tvSpeed.text = stripTrailingZeros(BigDecimal(speedBps.toString()).divide(BigDecimal((1024).toString()), 1, BigDecimal.ROUND_HALF_DOWN).toString())
         tvUnit.text = "kb/s"
     } else {
         tvSpeed.text = speedBps.toString()
@@ -38,7 +38,7 @@ fun AppCompatTextView.bindSpeedText(tvUnit: AppCompatTextView, speedBps: Long) {
     }
 }
 
-fun stripTrailingZeros2(value: String): String {
+fun stripTrailingZeros(value: String): String {
     // toPlainString keeps values such as 10 out of exponent form, while stripTrailingZeros turns
     // "2.0" into "2".
     return BigDecimal(value).stripTrailingZeros().toPlainString()  // stripTrailingZeros() 去掉多余末尾零
@@ -94,9 +94,6 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
 
     var randMax = 0
     var randMaxInit = 0
-    pingList.forEach {
-        val log = "Ping排序: ${it.ip}  ms:" + it.pingMs
-    }
     if (pingList.size > 1) {
         randMax = pingList.size
         // Picks at random among the three fastest servers, or among all of them when fewer than
@@ -109,12 +106,8 @@ suspend fun firstSequenceVpn(mList: List<ServerInfo>, callback: () -> Unit) {
     }
 
     //根据随机数获取其中一个节点
-    val it = pingList.getOrNull(randMaxInit)
+    val bFind = pingList.getOrNull(randMaxInit)
 
-    val log =
-        "总长度${pingList.size} 随机到第${randMaxInit + 1}个   IP:${it?.ip}      tips:只随机前3个，如果不满足3个则随机总长度"
-
-    val bFind = it
     //设置到第一个缓存节点
     if (bFind != null && AdCache.serverList.size > 0) {
         AdCache.serverList[0].ip = bFind.ip
