@@ -20,9 +20,9 @@ class NativeAdShower(val activity: ConnectDetailsActivity):(AdCacheEntry?)->Unit
         third?.also { adCacheEntry ->
             activity.apply {
                 AdManager.recordShown(adCacheEntry)
-                refreshTimer?.destroy()
-                refreshTimer = adCacheEntry.nativeAd
-                refreshTimer?.also { nativeAd ->
+                currentNativeAd?.destroy()
+                currentNativeAd = adCacheEntry.nativeAd
+                currentNativeAd?.also { nativeAd ->
                     AdManager.logAd(adCacheEntry.placement, "原生广告--->显示了--->优先级:${adCacheEntry.bean.weight}--->AdID:${adCacheEntry.bean.adid}")
                     AdManager.trackAd(AdManager.AdPlacement.Result, AdManager.AdTrackEvent.SHOW)
                     binding.adContainer.visibility = View.VISIBLE

@@ -95,7 +95,7 @@ class AdsTest {
         assertNotNull(ad.findViewById<MediaView>(R.id.md_view).background)
         ad.findViewById<View>(R.id.tv_bottom).performClick()
         assertEquals(1, count("Result_CLICK"))
-        val shown = details.refreshTimer!!
+        val shown = details.currentNativeAd!!
         Host.destroy(details)
         assertTrue(shown.isDestroyed)
     }

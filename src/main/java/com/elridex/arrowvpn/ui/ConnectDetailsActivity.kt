@@ -26,7 +26,7 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
      * The connect start time is read once, and all elapsed times are measured from it.
      */
     private val connectTime = SharedPrefs.get("connectTime", 0L)
-    var refreshTimer: NativeAd? = null
+    var currentNativeAd: NativeAd? = null
     var type = DEFAULT_TYPE
 
     companion object {
@@ -80,7 +80,7 @@ class ConnectDetailsActivity : BaseActivity<ActivityConnectDetailsBinding>(), Tr
 
     override fun onDestroy() {
         super.onDestroy()
-        refreshTimer?.destroy()
+        currentNativeAd?.destroy()
         if (MainActivity.trafficListener === this) MainActivity.trafficListener = null
     }
 
