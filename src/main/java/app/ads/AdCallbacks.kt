@@ -33,7 +33,7 @@ class ServerChooseCallback(val activity: CheckNodeActivity) : (AdCallbackEvent) 
 /** Yes: the tapped row is taken, which disconnects. */
 class DialogYesListener(val activity: CheckNodeActivity, val position: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
-        activity.oidPosition = position
+        activity.oldPosition = position
         CheckNodeActivity.confirmSelection(activity)
     }
 }

@@ -39,7 +39,7 @@ class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
     /**
      * -1 means no row was picked during this visit.
      */
-    var oidPosition = -1
+    var oldPosition = -1
 
     companion object {
         var selectListener: SelectListener?=null
@@ -51,12 +51,12 @@ class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
                 val callBack = ServerChooseCallback(activity)
                 showAd(activity, ad, callback = callBack)
             } else {
-                if (activity.oidPosition == -1) {
+                if (activity.oldPosition == -1) {
                     SelectionStore.setOldSelect(activity.currentSelectedPosition)
                 } else {
-                    SelectionStore.setOldSelect(activity.oidPosition)
+                    SelectionStore.setOldSelect(activity.oldPosition)
                 }
-                selectListener?.onSelected(activity.oidPosition,"",true)
+                selectListener?.onSelected(activity.oldPosition,"",true)
                 activity.finish()
             }
         }
@@ -100,7 +100,7 @@ class CheckNodeActivity : BaseActivity<ActivityCheckNodeBinding>() {
                     )
                     dialog.show()
                 }else {
-                    oidPosition = position
+                    oldPosition = position
                     confirmSelection(this@CheckNodeActivity)
                 }
             }
